@@ -164,8 +164,7 @@ public class Static extends Activity
 		
 		try
 		{
-			// The web link is tried only if startActivity throws. If the store link has no
-			// handler, nothing opens and no click is sent.
+			// The web link is tried when the store link has no handler or startActivity throws.
 			if (url_store != null)
 			{
 				Intent my_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url_store));
@@ -176,6 +175,7 @@ public class Static extends Activity
 					TrackEvent.dispatchEvent(event_click);
 					startActivity(my_intent);
 				}
+				else throw new ActivityNotFoundException();
 			}
 		}
 		catch(ActivityNotFoundException anfe)

@@ -85,6 +85,7 @@ public class VASTModel
             tracking_events = new ArrayList<>();
 
 			setTrackingEvents();
+			setAdditionalParams();
 			tracker = new TrackerModel(tracking_events);
 
             tracker.addErrorEvent(getErrorLink());
@@ -95,7 +96,6 @@ public class VASTModel
             setClickThroughLinks();
 			setMediaFiles();
 			setCampaignParams();
-			setAdditionalParams();
 		}
 	}
 
