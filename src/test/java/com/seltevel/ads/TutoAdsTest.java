@@ -93,13 +93,13 @@ public class TutoAdsTest
 		return intent;
 	}
 	
-	void letAppsOpen(String _link)
+	static void letAppsOpen(String _link)
 	{
 		ResolveInfo info = new ResolveInfo();
 		info.activityInfo = new android.content.pm.ActivityInfo();
 		info.activityInfo.packageName = "com.android.browser";
 		info.activityInfo.name = "Browser";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(_link)), info);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(_link)), info);
 	}
 	
 	@Test

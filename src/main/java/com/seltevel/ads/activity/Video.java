@@ -161,6 +161,7 @@ public class Video extends Activity implements MediaPlayer.OnPreparedListener, M
 		TrackEvent.dispatchEvent(event_video_completed);
 		sendCompleted();
 		
+		video.stopPlayback();
 		video.setVisibility(View.GONE);
 		findViewById(R.id.video_btn_mute).setVisibility(View.GONE);
 		ImageView end_card = (ImageView)findViewById(R.id.video_end_card);
