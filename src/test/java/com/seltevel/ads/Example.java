@@ -3,7 +3,6 @@ package com.seltevel.ads;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -11,6 +10,9 @@ import android.widget.VideoView;
 
 import adserver.AdServer;
 import com.seltevel.R;
+import com.seltevel.ads.activity.Static;
+import com.seltevel.ads.activity.Video;
+import com.seltevel.ads.activity.VideoInterstitial;
 import com.unity3d.player.UnityPlayer;
 
 import java.time.Duration;
@@ -36,10 +38,11 @@ public class Example
 		return Robolectric.buildActivity(_activity, shadowOf(game.getApplication()).getNextStartedActivity()).setup();
 	}
 	
-	/** Plays the video to its end. */
-	void play(Activity _activity)
+	/** Plays the video to its end, waits, then closes the ad. */
+	void playAndClose(Class<? extends Activity> _activity, int _wait_seconds)
 	{
-		VideoView video = _activity.findViewById(R.id.video_view);
+		ActivityController<? extends Activity> ad = startRequested(_activity);
+		VideoView video = ad.get().findViewById(R.id.video_view);
 		shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
 		for (int position = 500; position <= 2000; position += 500)
 		{
@@ -47,6 +50,9 @@ public class Example
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		}
 		shadowOf(video).getOnCompletionListener().onCompletion(null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(_wait_seconds));
+		ad.get().findViewById(R.id.video_btn_close).performClick();
+		ad.pause().stop().destroy();
 	}
 	
 	@Test
@@ -60,7 +66,7 @@ public class Example
 		TutoAds.loadStatic(game);
 		TutoAdsTest.awaitLoaded(0);
 		TutoAds.showStatic(game);
-		ActivityController<com.seltevel.ads.activity.Static> ad = startRequested(com.seltevel.ads.activity.Static.class);
+		ActivityController<Static> ad = startRequested(Static.class);
 		TutoAdsTest.letAppsOpen(ad.getIntent().getStringExtra("click_through_alternative"));
 		ad.get().findViewById(R.id.interstitial_default_btn_install).performClick();
 		ad.get().findViewById(R.id.interstitial_default_btn_close).performClick();
@@ -70,20 +76,13 @@ public class Example
 		TutoAds.loadVideo(game);
 		TutoAdsTest.awaitLoaded(1);
 		TutoAds.showVideo(game);
-		ActivityController<com.seltevel.ads.activity.Video> video = startRequested(com.seltevel.ads.activity.Video.class);
-		play(video.get());
-		video.get().findViewById(R.id.video_btn_close).performClick();
-		video.pause().stop().destroy();
+		playAndClose(Video.class, 0);
 		
 		System.out.println("== video interstitial: played, closed after its 5 s");
 		TutoAds.loadVideoInterstitial(game);
 		TutoAdsTest.awaitLoaded(2);
 		TutoAds.showVideoInterstitial(game);
-		ActivityController<com.seltevel.ads.activity.VideoInterstitial> interstitial = startRequested(com.seltevel.ads.activity.VideoInterstitial.class);
-		play(interstitial.get());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		interstitial.get().findViewById(R.id.video_btn_close).performClick();
-		interstitial.pause().stop().destroy();
+		playAndClose(VideoInterstitial.class, 3);
 		
 		System.out.println("== panel: shown as a banner, hidden");
 		TutoAds.loadPanel(game, game);
