@@ -159,9 +159,12 @@ public class TutoAdsTest
 		TutoAds.showStatic(app);
 		awaitMessage("OnStaticError");
 		
-		server.vast = new File("src/test/resources/nofill.xml");
-		TutoAds.loadVideo(app);
+		TutoAds.showVideo(app);
 		awaitMessage("OnVideoError");
+		
+		server.vast = new File("src/test/resources/nofill.xml");
+		TutoAds.loadVideoInterstitial(app);
+		awaitMessage("OnVideoInterstitialError");
 		
 		Data.server_url = "http://127.0.0.1:9/";
 		TutoAds.loadPanel(null, app);
@@ -170,7 +173,7 @@ public class TutoAdsTest
 		UnityPlayer.messages.clear();
 		server.requests.clear();
 		TutoAds.initialized = false;
-		TutoAds.loadVideoInterstitial(app);
+		TutoAds.loadStatic(app);
 		Thread.sleep(300);
 		assertTrue(UnityPlayer.messages.isEmpty());
 		assertTrue(server.requests.isEmpty());
