@@ -102,8 +102,8 @@ public class VASTModel
 	/**
 	 * getElementsByTagName searches all descendants, not only direct children. With several InLine
 	 * elements, each one found overwrites the values set by the one before, so the last one wins.
-	 * Text that is not an integer throws NumberFormatException out of the constructor, because
-	 * these calls are not wrapped in try blocks.
+	 * Text is trimmed; text that is still not an integer throws NumberFormatException out of the
+	 * constructor, because these calls are not wrapped in try blocks.
 	 */
 	private void setCampaignParams()
     {
@@ -121,16 +121,16 @@ public class VASTModel
                     campaign_title = element.getElementsByTagName("AdCampaignTitle").item(0).getTextContent();
 
                 if (element.getElementsByTagName("AdCampaignId").item(0) != null)
-                    campaign_id = Integer.valueOf(element.getElementsByTagName("AdCampaignId").item(0).getTextContent());
+                    campaign_id = Integer.valueOf(element.getElementsByTagName("AdCampaignId").item(0).getTextContent().trim());
 
                 if (element.getElementsByTagName("AdCampaignPriority").item(0) != null)
-                    campaign_priority = Integer.valueOf(element.getElementsByTagName("AdCampaignPriority").item(0).getTextContent());
+                    campaign_priority = Integer.valueOf(element.getElementsByTagName("AdCampaignPriority").item(0).getTextContent().trim());
 
                 if (element.getElementsByTagName("AdCreativeTitle").item(0) != null)
                     creative_title = element.getElementsByTagName("AdCreativeTitle").item(0).getTextContent();
 
                 if (element.getElementsByTagName("AdCreativeId").item(0) != null)
-                    creative_id = Integer.valueOf(element.getElementsByTagName("AdCreativeId").item(0).getTextContent());
+                    creative_id = Integer.valueOf(element.getElementsByTagName("AdCreativeId").item(0).getTextContent().trim());
             }
         }
     }
@@ -150,6 +150,7 @@ public class VASTModel
 			{
 				Element element = (Element) node;
 
+                speed_test_package_size = 1024 * 100;
 				// get attribute of InLine element
 				if (!element.getAttribute("size").equals(""))
 				{
@@ -162,7 +163,6 @@ public class VASTModel
                         Logger.d("TutoAds", "Exception parsing speed package size");
                     }
 				}
-                speed_test_package_size = 1024 * 100;
 
 				if (element.getElementsByTagName("SpeedTest").item(0) != null)
 				{
@@ -403,22 +403,22 @@ public class VASTModel
                 Element element = (Element) node;
 
                 if (element.getElementsByTagName("ClickThrough").item(0) != null)
-                    click_through = element.getElementsByTagName("ClickThrough").item(0).getTextContent();
+                    click_through = element.getElementsByTagName("ClickThrough").item(0).getTextContent().trim();
 
                 if (element.getElementsByTagName("ClickThroughVideo").item(0) != null)
-                    click_through_video = element.getElementsByTagName("ClickThroughVideo").item(0).getTextContent();
+                    click_through_video = element.getElementsByTagName("ClickThroughVideo").item(0).getTextContent().trim();
 
                 if (element.getElementsByTagName("ClickThroughInterstitial").item(0) != null)
-                    click_through_video_interstitial = element.getElementsByTagName("ClickThroughInterstitial").item(0).getTextContent();
+                    click_through_video_interstitial = element.getElementsByTagName("ClickThroughInterstitial").item(0).getTextContent().trim();
 
                 if (element.getElementsByTagName("ClickThroughAlternative").item(0) != null)
-                    click_through_alternative = element.getElementsByTagName("ClickThroughAlternative").item(0).getTextContent();
+                    click_through_alternative = element.getElementsByTagName("ClickThroughAlternative").item(0).getTextContent().trim();
 
                 if (element.getElementsByTagName("ClickThroughAlternativeVideo").item(0) != null)
-                    click_through_alternative_video = element.getElementsByTagName("ClickThroughAlternativeVideo").item(0).getTextContent();
+                    click_through_alternative_video = element.getElementsByTagName("ClickThroughAlternativeVideo").item(0).getTextContent().trim();
 
                 if (element.getElementsByTagName("ClickThroughAlternativeInterstitial").item(0) != null)
-                    click_through_alternative_video_interstitial = element.getElementsByTagName("ClickThroughAlternativeInterstitial").item(0).getTextContent();
+                    click_through_alternative_video_interstitial = element.getElementsByTagName("ClickThroughAlternativeInterstitial").item(0).getTextContent().trim();
 
             }
         }
@@ -458,7 +458,7 @@ public class VASTModel
                 Element element = (Element) node;
 
                 if (element.getElementsByTagName(value_name).item(0) != null)
-                    return element.getElementsByTagName(value_name).item(0).getTextContent();
+                    return element.getElementsByTagName(value_name).item(0).getTextContent().trim();
             }
         }
         return null;

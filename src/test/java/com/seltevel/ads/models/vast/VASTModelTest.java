@@ -22,9 +22,9 @@ public class VASTModelTest
 				.parse(new ByteArrayInputStream(_xml.getBytes(StandardCharsets.UTF_8))));
 	}
 	
-	static final String AD = "<VAST><Ad><InLine><Impression>http://i</Impression><Error>http://e</Error>"
+	static final String AD = "<VAST><Ad><InLine size=\"2048\"><AdCampaignId>\n  7\n</AdCampaignId><Impression>\n  http://i\n</Impression><Error>http://e</Error>"
 			+ "<TrackingEvents><Tracking event=\"start\">\n  http://s  \n</Tracking><Tracking>http://x</Tracking></TrackingEvents>"
-			+ "<VideoClicks><ClickThroughVideo>market://v</ClickThroughVideo><ClickThrough>market://s</ClickThrough>"
+			+ "<VideoClicks><ClickThroughVideo>market://v</ClickThroughVideo><ClickThrough>\n  market://s\n</ClickThrough>"
 			+ "<ClickTracking>http://c</ClickTracking></VideoClicks>"
 			+ "<MediaFiles><MediaFile id=\"x1\" type=\"Image/PNG\" width=\"320\" height=\"\" scalable=\"yes\"> http://m/ad.png </MediaFile>"
 			+ "<MediaFile type=\"video/mp4\" duration=\"7\">http://m/ad.mp4</MediaFile></MediaFiles></InLine></Ad></VAST>";
@@ -68,6 +68,15 @@ public class VASTModelTest
 		assertEquals("market://s", vast.getClickThroughLink());
 		assertEquals("market://v", vast.getClickThroughVideoLink());
 		assertNull(vast.getClickThroughVideoInterstitialLink());
+	}
+	
+	@Test
+	public void inLineSizeAndIndentedNumbersAreRead() throws Exception
+	{
+		VASTModel vast = parse(AD);
+		assertEquals(2048, vast.getSpeedTestSize());
+		assertEquals(7, vast.getCampaignId());
+		assertEquals(1024 * 100, parse("<VAST><Ad><InLine size=\"big\"/></Ad></VAST>").getSpeedTestSize());
 	}
 	
 	@Test
