@@ -78,15 +78,15 @@ public class Static extends Activity
 			setContentView(R.layout.activity_interstitial_phone_default);
 		}
 		
-		ImageView itv = (ImageView)findViewById(R.id.interstitial_default_ad_image);
+		ImageView ad_image = (ImageView)findViewById(R.id.interstitial_default_ad_image);
 		// link_to_image is a local file path, not a URL. If decoding fails the image stays empty.
-		itv.setImageBitmap(BitmapFactory.decodeFile(link_to_image));
+		ad_image.setImageBitmap(BitmapFactory.decodeFile(link_to_image));
 	
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		ImageView itvb = (ImageView)findViewById(R.id.interstitial_default_btn_install);
+		ImageView install_button = (ImageView)findViewById(R.id.interstitial_default_btn_install);
 		// The install button scales between 100% and 105% around its centre, 500 ms each way.
-		pulsateAnimation(itvb, .05f, 500);
+		pulsateAnimation(install_button, .05f, 500);
 		
 		// Impression and open are both sent on every onCreate.
 		TrackEvent.dispatchEvent(event_impression);
@@ -167,13 +167,13 @@ public class Static extends Activity
 			// The web link is tried when the store link has no handler or startActivity throws.
 			if (url_store != null)
 			{
-				Intent my_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url_store));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url_store));
 				
-				if (isCallable(my_intent))
+				if (isCallable(intent))
 				{
 					EventDispatcher.staticClicked();
 					TrackEvent.dispatchEvent(event_click);
-					startActivity(my_intent);
+					startActivity(intent);
 				}
 				else throw new ActivityNotFoundException();
 			}
@@ -182,13 +182,13 @@ public class Static extends Activity
 		{
 			if (url_web != null)
 			{
-				Intent my_intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url_web));
+				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url_web));
 				
-				if (isCallable(my_intent))
+				if (isCallable(intent))
 				{
 					EventDispatcher.staticClicked();
 					TrackEvent.dispatchEvent(event_click);
-					startActivity(my_intent);
+					startActivity(intent);
 				}
 			}
 		}
@@ -233,8 +233,8 @@ public class Static extends Activity
 	{
 		if(_v == null) return;
 		
-		Animation as = new ScaleAnimation(1, 1 + _intensity, 1, 1 + _intensity, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		as.setAnimationListener(new AnimationListener()
+		Animation scale = new ScaleAnimation(1, 1 + _intensity, 1, 1 + _intensity, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		scale.setAnimationListener(new AnimationListener()
 		{
 			@Override public void onAnimationStart(Animation animation) {}
 			@Override public void onAnimationRepeat(Animation animation) {}
@@ -242,22 +242,22 @@ public class Static extends Activity
 			@Override
 			public void onAnimationEnd(Animation animation)
 			{
-				pulse0utAnimation(_v, _intensity, _duration);
+				pulseOutAnimation(_v, _intensity, _duration);
 			}
 		});
 		
-		as.setDuration(_duration);
-		as.setFillAfter(true);
+		scale.setDuration(_duration);
+		scale.setFillAfter(true);
 		
-		_v.startAnimation(as);
+		_v.startAnimation(scale);
 	}
 	
-	public void pulse0utAnimation(final View _v, final float _intensity, final int _duration)
+	public void pulseOutAnimation(final View _v, final float _intensity, final int _duration)
 	{
 		if(_v == null) return;
 		
-		Animation as = new ScaleAnimation(1 + _intensity, 1, 1 + _intensity, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-		as.setAnimationListener(new AnimationListener()
+		Animation scale = new ScaleAnimation(1 + _intensity, 1, 1 + _intensity, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+		scale.setAnimationListener(new AnimationListener()
 		{
 			@Override public void onAnimationStart(Animation animation) {}
 			@Override public void onAnimationRepeat(Animation animation) {}
@@ -269,9 +269,9 @@ public class Static extends Activity
 			}
 		});
 		
-		as.setDuration(_duration);
-		as.setFillAfter(true);
+		scale.setDuration(_duration);
+		scale.setFillAfter(true);
 		
-		_v.startAnimation(as);
+		_v.startAnimation(scale);
 	}
 }
