@@ -78,13 +78,13 @@ public class Static extends Activity
 			setContentView(R.layout.activity_interstitial_phone_default);
 		}
 		
-		ImageView ad_image = (ImageView)findViewById(R.id.interstitial_default_ad_image);
+		ImageView ad_image = findViewById(R.id.interstitial_default_ad_image);
 		// link_to_image is a local file path, not a URL. If decoding fails the image stays empty.
 		ad_image.setImageBitmap(BitmapFactory.decodeFile(link_to_image));
 	
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		ImageView install_button = (ImageView)findViewById(R.id.interstitial_default_btn_install);
+		ImageView install_button = findViewById(R.id.interstitial_default_btn_install);
 		// The install button scales between 100% and 105% around its centre, 500 ms each way.
 		pulsateAnimation(install_button, .05f, 500);
 		

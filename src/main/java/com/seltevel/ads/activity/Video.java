@@ -88,7 +88,7 @@ public class Video extends Activity implements MediaPlayer.OnPreparedListener, M
 		setContentView(R.layout.activity_video);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		
-		video = (VideoView)findViewById(R.id.video_view);
+		video = findViewById(R.id.video_view);
 		int width = intent.getIntExtra("video_width", 0);
 		int height = intent.getIntExtra("video_height", 0);
 		if (width > 0 && height > 0)
@@ -164,7 +164,7 @@ public class Video extends Activity implements MediaPlayer.OnPreparedListener, M
 		video.stopPlayback();
 		video.setVisibility(View.GONE);
 		findViewById(R.id.video_btn_mute).setVisibility(View.GONE);
-		ImageView end_card = (ImageView)findViewById(R.id.video_end_card);
+		ImageView end_card = findViewById(R.id.video_end_card);
 		end_card.setImageBitmap(BitmapFactory.decodeFile(link_to_image));
 		end_card.setVisibility(View.VISIBLE);
 		findViewById(R.id.video_btn_install).setVisibility(View.VISIBLE);
