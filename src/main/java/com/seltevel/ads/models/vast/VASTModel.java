@@ -27,7 +27,7 @@ public class VASTModel
 	// class variables
 	private Document data;
 	private String data_string;
-	private boolean has_ad_to_fill;
+	private boolean failed_to_fill;
 
     private String campaign_title;
     private int campaign_id;
@@ -175,7 +175,7 @@ public class VASTModel
 	/**
 	 * Looks for a lowercase "error" element at any depth under VAST. XML names are case-sensitive,
 	 * so this is distinct from the "Error" element read later as error_url. Returns true and sets
-	 * has_ad_to_fill on the first one found, which is what failedToFill reports.
+	 * failed_to_fill on the first one found, which is what failedToFill reports.
 	 */
 	private boolean noFillCheck()
 	{
@@ -190,7 +190,7 @@ public class VASTModel
 				// get attribute of VAST element
 				if(element.getElementsByTagName("error").item(0) != null)
 				{
-					has_ad_to_fill = true;
+					failed_to_fill = true;
 					return true;
 				}
 			}
@@ -217,17 +217,17 @@ public class VASTModel
 				for (int j = 0; j < element.getElementsByTagName("Tracking").getLength(); j ++)
 				{
 					Element track_element = (Element) element.getElementsByTagName("Tracking").item(j);
-					TrackingEvent tracker = new TrackingEvent();
+					TrackingEvent tracking_event = new TrackingEvent();
 					
 					// get attribute of Tracking element
 					if (!track_element.getAttribute("event").equals(""))
 					{
-						tracker.setEvent(track_element.getAttribute("event"));
+						tracking_event.setEvent(track_element.getAttribute("event"));
 					}
 					
 					// get element of Tracking element
-					tracker.setTrackingLink(track_element.getTextContent().trim());
-					tracking_events.add(tracker);
+					tracking_event.setTrackingLink(track_element.getTextContent().trim());
+					tracking_events.add(tracking_event);
 				}
 			}
 		}
@@ -476,7 +476,7 @@ public class VASTModel
             TransformerFactory tf = TransformerFactory.newInstance();
             Transformer transformer = tf.newTransformer();
 
-            // set tranformer options
+            // set transformer options
             transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "no");
             transformer.setOutputProperty(OutputKeys.METHOD, "xml");
             transformer.setOutputProperty(OutputKeys.INDENT, "yes");
@@ -541,7 +541,7 @@ public class VASTModel
 	 */
 	public boolean failedToFill()
 	{
-		return has_ad_to_fill;
+		return failed_to_fill;
 	}
 
 	public String getSpeedTestLink() 
